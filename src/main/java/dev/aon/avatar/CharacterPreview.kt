@@ -15,7 +15,7 @@ import dev.aon.avatar.avatar.Motion
 /**
  * Draws the avatar in a square of side min(width, height), centered in the view.
  */
-private class CharacterPreview @JvmOverloads constructor(
+class CharacterPreview @JvmOverloads constructor(
     context: Context, kind: CharacterKind = CharacterKind.MALE
 ) : View(context) {
     private var animate = false
@@ -28,13 +28,13 @@ private class CharacterPreview @JvmOverloads constructor(
     }
 
     fun kind(value: CharacterKind) {
-        painter.setKind(value)
+        painter.kind = value
         invalidate()
     }
 
     fun appearance(outfit: String, pet: String?) {
-        painter.setOutfit(outfit)
-        painter.setPet(pet)
+        painter.outfit = outfit
+        painter.pet = pet
         invalidate()
     }
 

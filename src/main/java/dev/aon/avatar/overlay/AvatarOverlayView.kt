@@ -67,12 +67,12 @@ internal class AvatarOverlayView @JvmOverloads constructor(
     }
 
     fun updateCharacter(kind: CharacterKind) {
-        painter.setKind(kind)
+        painter.kind = kind
         invalidate()
     }
 
     fun updateAppearance(kind: CharacterKind, outfit: String, pet: String?) {
-        painter.setKind(kind); painter.setOutfit(outfit); painter.setPet(pet); invalidate()
+        painter.kind = kind; painter.outfit = outfit; painter.pet = pet; invalidate()
     }
 
     // The synthetic cancel makes the detector drop any pending tap or long press. released is not

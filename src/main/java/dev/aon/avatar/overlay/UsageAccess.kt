@@ -15,7 +15,7 @@ import android.provider.Settings
  *
  * 상태 조회는 API 29~35 에서는 [AppOpsManager.unsafeCheckOpNoThrow], 그 밖에는 [AppOpsManager.checkOpNoThrow] 를 쓴다.
  */
-object UsageAccess {
+internal object UsageAccess {
 
     private const val OP = "android:get_usage_stats"
 

@@ -75,7 +75,7 @@ object DirectUpdates {
         val app = context.applicationContext
         worker.execute {
             try {
-                val http = connect("https://downloads.example/updates/android-test.json")
+                val http = connect(UpdatePolicy.MANIFEST)
                 // The manifest must arrive within 20 seconds and stay within 64 KiB.
                 val data = try {
                     if (http.responseCode != 200) throw IllegalStateException("업데이트 서버에 연결하지 못했어요.")
