@@ -7,6 +7,7 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import dev.aon.avatar.Hosts
 import dev.aon.avatar.Hosts.settings
 import dev.aon.avatar.Hosts.touch
@@ -40,7 +41,8 @@ class AvatarOverlayServiceTest {
         AvatarOverlayView::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(view) as AvatarEngine
     private fun params(view: android.view.View) = view.layoutParams as WindowManager.LayoutParams
     private fun menu() = window<MenuFrame>()
-    private fun press(label: String) = (menu()!!.getChildAt(0) as LinearLayout).let { panel ->
+    private fun panel() = (menu()!!.getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+    private fun press(label: String) = panel().let { panel ->
         (0 until panel.childCount).map(panel::getChildAt).filterIsInstance<Button>().first { it.text == label }.performClick()
     }
     private fun longPress(view: AvatarOverlayView) {
@@ -132,7 +134,7 @@ class AvatarOverlayServiceTest {
         start()
         val view = avatar()!!
         longPress(view)
-        val title = (menu()!!.getChildAt(0) as LinearLayout).getChildAt(0) as android.widget.TextView
+        val title = panel().getChildAt(0) as android.widget.TextView
         assertEquals("콩이", title.text)
         press(Motion.HEART.label)
         assertEquals(Motion.HEART, engine(view).motion)
