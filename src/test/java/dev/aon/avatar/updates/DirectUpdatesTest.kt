@@ -111,7 +111,7 @@ class DirectUpdatesTest {
     fun theScreenUpdatesAndInstallsWithEachResult() {
         publish(manifest())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun dialog(title: String) = Hosts.until { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == title }
+        fun dialog(title: String) = Hosts.until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == title }
             .let { ShadowAlertDialog.getLatestAlertDialog() }
         dialog("꼭두 0.2.6-prototype 업데이트").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
