@@ -68,6 +68,8 @@ class SpeechBubbleView(context: Context) : TextView(context) {
 
         var tip: Float = Float.NaN
         var top: Boolean = false
+        /** Set through [setAlpha]; draw applies it after each colour, which would reset it. */
+        private var alpha = 255
 
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         private val shape = Path()
@@ -101,10 +103,12 @@ class SpeechBubbleView(context: Context) : TextView(context) {
 
             // 채움
             paint.color = fill
+            paint.alpha = Color.alpha(fill) * alpha / 255
             paint.style = Paint.Style.FILL
             canvas.drawPath(shape, paint)
             // 테두리 — 가는 선 한 겹.
             paint.color = Color.rgb(0xCA, 0xDA, 0xCA)
+            paint.alpha = alpha
             paint.style = Paint.Style.STROKE
             // The stroke is centered on the outline, and the body is inset by the same 1dp, so the
             // line stays within bounds.
@@ -113,7 +117,7 @@ class SpeechBubbleView(context: Context) : TextView(context) {
         }
 
         override fun setAlpha(alpha: Int) {
-            paint.alpha = alpha; invalidateSelf()
+            this.alpha = alpha; invalidateSelf()
         }
         override fun setColorFilter(colorFilter: ColorFilter?) {
             paint.colorFilter = colorFilter; invalidateSelf()

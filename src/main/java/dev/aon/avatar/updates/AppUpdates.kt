@@ -48,9 +48,9 @@ class AppUpdates(private val activity: Activity) {
     private fun close(){dialog?.dismiss();dialog=null;rendered=null;progress=null;progressText=null}
     /**
      * Records the put-off version so automatic checks skip it; -1 matches no release that passed
-     * validation.
+     * validation. A required release can't be put off, so it records -1 too.
      */
-    private fun later(r:UpdateRelease?){dismissed=r?.versionCode?:-1;interactive=false;close()}
+    private fun later(r:UpdateRelease?){dismissed=r?.takeUnless{it.required(8)}?.versionCode?:-1;interactive=false;close()}
     private fun toast(message:String)=Toast.makeText(activity,message,Toast.LENGTH_LONG).show()
 
     private fun requestInstall(r:UpdateRelease){

@@ -1,5 +1,6 @@
 package dev.aon.avatar.updates
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.Signature
@@ -11,6 +12,8 @@ import dev.aon.avatar.MainActivity
 import dev.aon.avatar.stubs.StubServer
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -76,6 +79,15 @@ class DirectUpdatesTest {
 
     private fun check(): UpdateState { DirectUpdates.checkUpdates(app, true); return settle() }
 
+    private fun dialog(title: String) = Hosts.until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == title }
+        .let { ShadowAlertDialog.getLatestAlertDialog() }
+
+    private fun result(status: Int, extra: Intent.() -> Unit = {}): UpdateState {
+        app.sendBroadcast(Intent(app, UpdateInstallReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extra))
+        Hosts.idle()
+        return DirectUpdates.state
+    }
+
     @Test
     fun checkFindsANewerReleaseTheSameVersionOrABadManifest() {
         publish(manifest())
@@ -111,26 +123,41 @@ class DirectUpdatesTest {
     fun theScreenUpdatesAndInstallsWithEachResult() {
         publish(manifest())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun dialog(title: String) = Hosts.until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == title }
-            .let { ShadowAlertDialog.getLatestAlertDialog() }
-        dialog("꼭두 0.2.6-prototype 업데이트").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog("꼭두 0.2.6-prototype 업데이트").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        dialog("설치할 준비가 됐어요").getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog("설치할 준비가 됐어요").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(UpdatePhase.INSTALLING)
         val session = app.packageManager.packageInstaller.allSessions.single()
         assertEquals(app.packageName, session.appPackageName)
 
-        fun result(status: Int, extra: Intent.() -> Unit = {}): UpdateState {
-            app.sendBroadcast(Intent(app, UpdateInstallReceiver::class.java).putExtra(PackageInstaller.EXTRA_STATUS, status).apply(extra))
-            Hosts.idle()
-            return DirectUpdates.state
-        }
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         assertEquals(UpdatePhase.CONFIRMATION, result(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, confirm) }.phase)
         assertEquals(confirm.action, shadowOf(activity).nextStartedActivity.action)
         assertEquals(UpdatePhase.CURRENT, result(PackageInstaller.STATUS_SUCCESS).phase)
         assertTrue("취소" in result(PackageInstaller.STATUS_FAILURE_ABORTED).message)
         assertEquals(UpdatePhase.FAILED, result(PackageInstaller.STATUS_FAILURE_STORAGE).phase)
+    }
+
+    @Test
+    fun aRequiredReleaseClosedWhileInstallingIsOfferedAgain() {
+        publish(manifest().put("minSupportedVersionCode", 9))
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dialog("꼭두 0.2.6-prototype 업데이트").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val ready = dialog("설치할 준비가 됐어요")
+        // The worker is held so the install-preparation dialog stays up until it is closed.
+        val gate = CountDownLatch(1)
+        (DirectUpdates::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(null) as ExecutorService).execute { gate.await() }
+        ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog("설치 준비 중").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        gate.countDown()
+        settle(UpdatePhase.INSTALLING)
+        assertEquals(UpdatePhase.FAILED, result(PackageInstaller.STATUS_FAILURE_ABORTED).phase)
+
+        // The next automatic check, once the 15 minutes have passed, offers the required release again.
+        DirectUpdates::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }.set(null, 0L)
+        screen.pause().resume()
+        dialog("설치할 준비가 됐어요")
     }
 
     @Test
