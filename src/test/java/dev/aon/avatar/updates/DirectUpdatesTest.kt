@@ -41,7 +41,7 @@ class DirectUpdatesTest {
     @Before
     fun serve() {
         listOf("state" to UpdateState(), "lastCheck" to 0L).forEach { (name, value) ->
-            DirectUpdates::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+            field(name).set(null, value)
         }
         server = StubServer.start(folder.root.toPath(), 443)
         // The host's part: the installed app's signers, and the signers it reads from a downloaded APK.
@@ -56,6 +56,8 @@ class DirectUpdatesTest {
 
     @After
     fun stop() = server.close()
+
+    private fun field(name: String) = DirectUpdates::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     private fun signed() = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
 
@@ -147,7 +149,7 @@ class DirectUpdatesTest {
         val ready = dialog("설치할 준비가 됐어요")
         // The worker is held so the install-preparation dialog stays up until it is closed.
         val gate = CountDownLatch(1)
-        (DirectUpdates::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(null) as ExecutorService).execute { gate.await() }
+        (field("worker").get(null) as ExecutorService).execute { gate.await() }
         ready.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         dialog("설치 준비 중").getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         gate.countDown()
@@ -155,7 +157,7 @@ class DirectUpdatesTest {
         assertEquals(UpdatePhase.FAILED, result(PackageInstaller.STATUS_FAILURE_ABORTED).phase)
 
         // The next automatic check, once the 15 minutes have passed, offers the required release again.
-        DirectUpdates::class.java.getDeclaredField("lastCheck").apply { isAccessible = true }.set(null, 0L)
+        field("lastCheck").set(null, 0L)
         screen.pause().resume()
         dialog("설치할 준비가 됐어요")
     }
