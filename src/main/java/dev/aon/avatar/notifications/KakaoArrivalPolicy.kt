@@ -1,5 +1,7 @@
 package dev.aon.avatar.notifications
 
+import android.app.Notification
+
 internal class KakaoArrivalPolicy(
     private val connectedAt: Long,
 ) {
@@ -22,7 +24,7 @@ internal class KakaoArrivalPolicy(
     ): Boolean {
         if (packageName != PACKAGE) return false
         // A null category is accepted. Group summaries and ongoing notifications never count.
-        if (summary || ongoing || (category != null && category != "msg")) return false
+        if (summary || ongoing || (category != null && category != Notification.CATEGORY_MESSAGE)) return false
         // Only notifications posted after connecting and close to the current wall time count.
         if (postedAt < connectedAt || postedAt < nowWall - 15_000L || postedAt > nowWall + 2_000L) return false
         // Remember fingerprints for five minutes, keeping at most 256 of them.

@@ -18,7 +18,7 @@ internal class KakaoNotificationPipeline(
     private val policy = KakaoArrivalPolicy(connectedAt)
 
     fun posted(sbn: StatusBarNotification) {
-        if (sbn.packageName != "com.kakao.talk") return
+        if (sbn.packageName != KakaoArrivalPolicy.PACKAGE) return
         // Both checks run on every post, so turning the setting off or revoking access stops
         // arrivals without rebuilding the pipeline.
         if (!AvatarSettings(context).kakaoArrivalEnabled || !KakaoNotificationAccess.granted(context)) return

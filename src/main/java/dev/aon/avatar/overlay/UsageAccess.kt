@@ -17,8 +17,6 @@ import android.provider.Settings
  */
 internal object UsageAccess {
 
-    private const val OP = "android:get_usage_stats"
-
     /**
      * 순수 결정부 — 프레임워크를 만지지 않도록 분리했다.
      *
@@ -39,11 +37,11 @@ internal object UsageAccess {
             val ops = context.getSystemService(AppOpsManager::class.java)
                 ?: return AccessResult(AccessState.UNKNOWN, "기기의 권한 확인 서비스를 사용할 수 없어요.")
             // APIs 29 to 35 use unsafeCheckOpNoThrow; all other levels use checkOpNoThrow.
-            val mode = if (Build.VERSION.SDK_INT in 29..35) {
-                ops.unsafeCheckOpNoThrow(OP, Process.myUid(), context.packageName)
+            val mode = if (Build.VERSION.SDK_INT in Build.VERSION_CODES.Q..Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
             } else {
                 @Suppress("DEPRECATION")
-                ops.checkOpNoThrow(OP, Process.myUid(), context.packageName)
+                ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName)
             }
             val pkgGranted = context.checkSelfPermission(android.Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED
             val state = fromMode(mode, pkgGranted)
@@ -74,7 +72,7 @@ internal object UsageAccess {
     /** 제조사에 맞춘 설정 경로 안내 문구. */
     fun guidance(): String {
         // The manufacturer name is compared ignoring case.
-        val samsung = android.os.Build.MANUFACTURER.equals("samsung", ignoreCase = true)
+        val samsung = Build.MANUFACTURER.equals("samsung", ignoreCase = true)
         return if (samsung) {
             "갤럭시 설정 → 애플리케이션 → 특별한 접근 → 사용정보 접근(또는 사용정보 접근 허용) → 꼭두를 확인해 주세요. 메뉴 이름은 One UI 버전에 따라 다를 수 있어요."
         } else {

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import dev.aon.avatar.BuildConfig
 
 /**
  * Reacts to update state changes, showing each phase as a toast or dialog and keeping it in step
@@ -31,8 +32,8 @@ class AppUpdates(private val activity: Activity) {
     fun check(manual:Boolean=true){interactive=manual;if(manual)dismissed=-1;DirectUpdates.checkUpdates(activity,manual)}
     fun onResume(){resumed=true;DirectUpdates.listener=observer
     val preferences=activity.getSharedPreferences("ggokdu_updates", Activity.MODE_PRIVATE)
-        // 8 is the version code of this build; a pending version up to it means the update went through
-        val pending=preferences.getInt("pendingVersion",0); if(pending>0&&8>=pending){preferences.edit().remove("pendingVersion").remove("ready").remove("session").apply(); Toast.makeText(activity,"꼭두 0.2.5-prototype 업데이트를 마쳤어요.",Toast.LENGTH_LONG).show()}
+        // A pending version up to this build's version code means the update went through
+        val pending=preferences.getInt("pendingVersion",0); if(pending>0&&BuildConfig.VERSION_CODE>=pending){preferences.edit().remove("pendingVersion").remove("ready").remove("session").apply(); Toast.makeText(activity,"꼭두 ${BuildConfig.VERSION_NAME} 업데이트를 마쳤어요.",Toast.LENGTH_LONG).show()}
         DirectUpdates.restore(activity)
         // Returning from the install-source settings screen: retry the install if permission was
         // granted.
@@ -50,7 +51,7 @@ class AppUpdates(private val activity: Activity) {
      * Records the put-off version so automatic checks skip it; -1 matches no release that passed
      * validation. A required release can't be put off, so it records -1 too.
      */
-    private fun later(r:UpdateRelease?){dismissed=r?.takeUnless{it.required(8)}?.versionCode?:-1;interactive=false;close()}
+    private fun later(r:UpdateRelease?){dismissed=r?.takeUnless{it.required(BuildConfig.VERSION_CODE)}?.versionCode?:-1;interactive=false;close()}
     private fun toast(message:String)=Toast.makeText(activity,message,Toast.LENGTH_LONG).show()
 
     private fun requestInstall(r:UpdateRelease){
@@ -68,7 +69,7 @@ class AppUpdates(private val activity: Activity) {
         // While downloading, only the bar and text change; rebuilding the dialog would make it
         // flicker.
         if(s.phase==UpdatePhase.DOWNLOADING&&rendered==s.phase){progress?.progress=s.progress;progressText?.text="${s.progress}% · 다운로드 중";return}
-        if(s.phase==UpdatePhase.CURRENT){close();if(interactive||s.message.isNotBlank())toast(s.message.ifBlank{"최신 버전을 사용 중이에요. (0.2.5-prototype)"});interactive=false;return}
+        if(s.phase==UpdatePhase.CURRENT){close();if(interactive||s.message.isNotBlank())toast(s.message.ifBlank{"최신 버전을 사용 중이에요. (${BuildConfig.VERSION_NAME})"});interactive=false;return}
         if(s.phase==UpdatePhase.CHECKING){if(interactive)toast("업데이트를 확인하고 있어요.");return}
         // Failures from background checks stay silent; only manual attempts show the failure
         // dialog.
@@ -77,7 +78,7 @@ class AppUpdates(private val activity: Activity) {
         // The same phase with its dialog still open needs no new dialog.
         if(rendered==s.phase&&dialog?.isShowing==true)return
         close();rendered=s.phase
-        val required=r!=null&&r.required(8)
+        val required=r!=null&&r.required(BuildConfig.VERSION_CODE)
         // A required release can't be cancelled; its negative button closes the app instead.
         val b=AlertDialog.Builder(activity).setCancelable(!required)
         val later="나중에";val close="닫기"

@@ -10,6 +10,7 @@ import android.content.pm.Signature
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import dev.aon.avatar.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -96,7 +97,7 @@ object DirectUpdates {
                 } catch (error: Throwable) { http.disconnect(); throw error }
                 http.disconnect()
                 val release = parse(data)
-                if (!UpdatePolicy.validate(release, 8, app.packageName)) {
+                if (!UpdatePolicy.validate(release, BuildConfig.VERSION_CODE, app.packageName)) {
                     publish(UpdateState(UpdatePhase.CURRENT)); return@execute
                 }
                 val ready = file(app, release)
@@ -112,7 +113,7 @@ object DirectUpdates {
     @Synchronized
     fun download(context: Context, release: UpdateRelease) {
         if (state.phase == UpdatePhase.DOWNLOADING) return
-        require(UpdatePolicy.validate(release, 8, context.packageName))
+        require(UpdatePolicy.validate(release, BuildConfig.VERSION_CODE, context.packageName))
         cancelled = false
         publish(UpdateState(UpdatePhase.DOWNLOADING, release)); val app = context.applicationContext
         worker.execute {
@@ -163,7 +164,7 @@ object DirectUpdates {
      */
     fun cancel() { cancelled = true; connection?.disconnect() }
 
-    @Suppress("DEPRECATION") private fun signers(info: PackageInfo): List<Signature> = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners?.toList().orEmpty() else info.signatures?.toList().orEmpty()
+    @Suppress("DEPRECATION") private fun signers(info: PackageInfo): List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners?.toList().orEmpty() else info.signatures?.toList().orEmpty()
     fun verify(context: Context, apk: File, r: UpdateRelease) {
         require(apk.length() == r.bytes)
         val digest = MessageDigest.getInstance("SHA-256")
@@ -171,13 +172,13 @@ object DirectUpdates {
         // The digest is rendered as lowercase hex with no separators and compared exactly, so a
         // manifest sha256 in uppercase never matches.
         require(digest.digest().joinToString("") { "%02x".format(it) } == r.sha256) { "파일 무결성 검증에 실패했어요." }
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val archive = context.packageManager.getPackageArchiveInfo(apk.absolutePath, flags) ?: throw IllegalStateException("APK를 확인하지 못했어요.")
         @Suppress("DEPRECATION") val installed = context.packageManager.getPackageInfo(context.packageName, flags)
-        val archiveVersion = if (Build.VERSION.SDK_INT >= 28) archive.longVersionCode else @Suppress("DEPRECATION") archive.versionCode.toLong()
-        // The 8 here is the same value passed to UpdatePolicy.validate, so an archive whose real
+        val archiveVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else @Suppress("DEPRECATION") archive.versionCode.toLong()
+        // The same version code is passed to UpdatePolicy.validate, so an archive whose real
         // version code is not above it is rejected even if the manifest claimed otherwise.
-        require(archive.packageName == context.packageName && archiveVersion == r.versionCode.toLong() && archiveVersion > 8L) { "패키지 또는 버전이 일치하지 않아요." }
+        require(archive.packageName == context.packageName && archiveVersion == r.versionCode.toLong() && archiveVersion > BuildConfig.VERSION_CODE) { "패키지 또는 버전이 일치하지 않아요." }
         // A non-empty signer list is required because two empty sets would compare equal. Sets
         // ignore order and duplicates.
         require(signers(archive).isNotEmpty() && signers(archive).toSet() == signers(installed).toSet()) { "기존 꼭두와 서명이 달라 설치할 수 없어요." }
@@ -187,7 +188,7 @@ object DirectUpdates {
         // under way.
         if (state.phase != UpdatePhase.IDLE) return
         val release = runCatching { prefs(context).getString("ready", null)?.let { parse(JSONObject(it)) } }.getOrNull() ?: return
-        if (!runCatching { UpdatePolicy.validate(release, 8, context.packageName) && file(context, release).exists() }.getOrDefault(false)) return
+        if (!runCatching { UpdatePolicy.validate(release, BuildConfig.VERSION_CODE, context.packageName) && file(context, release).exists() }.getOrDefault(false)) return
         publish(UpdateState(UpdatePhase.CHECKING))
         worker.execute {
             val ok = runCatching { verify(context, file(context, release), release) }.isSuccess
@@ -204,19 +205,19 @@ object DirectUpdates {
             var session = -1
             try {
                 require(app.packageManager.canRequestPackageInstalls()) { "꼭두의 앱 설치 출처 허용이 필요해요." }
-                require(UpdatePolicy.validate(release, 8, app.packageName)); val apk = file(app, release); verify(app, apk, release)
+                require(UpdatePolicy.validate(release, BuildConfig.VERSION_CODE, app.packageName)); val apk = file(app, release); verify(app, apk, release)
                 val installer = app.packageManager.packageInstaller
                 // A session recorded by an earlier attempt is abandoned first. Failures there are
                 // ignored.
                 prefs(app).getInt("session", -1).takeIf { it >= 0 }?.let { runCatching { installer.abandonSession(it) } }
-                @Suppress("DEPRECATION") val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(app.packageName); setSize(apk.length()); if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED) }
+                @Suppress("DEPRECATION") val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(app.packageName); setSize(apk.length()); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED) }
                 // The session id is saved before any bytes are written so a later attempt can
                 // abandon it if this one dies.
                 session = installer.createSession(params); prefs(app).edit().putInt("session", session).putInt("pendingVersion", release.versionCode).apply()
                 installer.openSession(session).use { active ->
                     active.openWrite("base.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) }; active.fsync(out) }
                     val intent = Intent(app, UpdateInstallReceiver::class.java).setAction("${app.packageName}.UPDATE_INSTALL_RESULT")
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     // Using the session id as the request code gives each session its own
                     // PendingIntent. FLAG_MUTABLE lets the installer add its status extras.
                     active.commit(PendingIntent.getBroadcast(app, session, intent, flags).intentSender)
@@ -234,7 +235,7 @@ object DirectUpdates {
         // The "{}" default fails to parse and yields null.
         val release = state.release ?: runCatching { parse(JSONObject(prefs(context).getString("ready", "{}")!!)) }.getOrNull()
         when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-            PackageInstaller.STATUS_PENDING_USER_ACTION -> { confirmation = if (Build.VERSION.SDK_INT >= 33) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT); publish(UpdateState(UpdatePhase.CONFIRMATION, release, message = "Android 화면에서 설치를 확인해 주세요.")) }
+            PackageInstaller.STATUS_PENDING_USER_ACTION -> { confirmation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT); publish(UpdateState(UpdatePhase.CONFIRMATION, release, message = "Android 화면에서 설치를 확인해 주세요.")) }
             PackageInstaller.STATUS_SUCCESS -> { prefs(context).edit().remove("session").apply(); publish(UpdateState(UpdatePhase.CURRENT, message = "업데이트 설치를 마쳤어요. 꼭두를 다시 열어 주세요.")) }
             else -> { prefs(context).edit().remove("session").remove("pendingVersion").apply(); publish(UpdateState(UpdatePhase.FAILED, release, message = if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_FAILURE_ABORTED) "설치를 취소했어요. 기존 앱과 데이터는 그대로예요." else "기기가 설치를 완료하지 못했어요. 저장 공간과 설치 허용을 확인한 뒤 다시 시도해 주세요.")) }
         }
