@@ -53,7 +53,7 @@ class CharacterPreview @JvmOverloads constructor(
             // 0.
             painter.draw(
                 canvas, side, side, Motion.IDLE,
-                if (staticPreview) 0f else SystemClock.uptimeMillis().minus(origin) / 1_000f
+                if (staticPreview) 0f else (SystemClock.uptimeMillis() - origin) / 1_000f
             )
         } catch (exception: RuntimeException) {
             // A RuntimeException from the painter shows a text message instead of breaking the

@@ -56,7 +56,7 @@ class SocialLoginButton(
         // contentDescription is announced.
         icon.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         // The icon is square, 24 dp times the font scale on each side.
-        addView(icon, LayoutParams(dp(scale * 24f), dp(24f * scale)))
+        addView(icon, LayoutParams(dp(24f * scale), dp(24f * scale)))
 
         val label = TextView(context).apply {
             text = title

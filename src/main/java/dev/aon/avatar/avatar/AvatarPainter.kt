@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.util.LruCache
 import dev.aon.avatar.R
 import org.json.JSONObject
+import kotlin.math.abs
 import kotlin.math.sin
 
 class AvatarPainter(private val context: Context, var kind: CharacterKind) {
@@ -68,10 +69,10 @@ class AvatarPainter(private val context: Context, var kind: CharacterKind) {
             // 좌우 흔들기 + 위아래 바운스.
             Motion.DANCE -> {
                 canvas.rotate(sin(phase * 12f) * 12f, cx, cy)
-                canvas.translate(0f, -kotlin.math.abs(sin(phase * 8f)) * height * 0.07f)
+                canvas.translate(0f, -abs(sin(phase * 8f)) * height * 0.07f)
             }
             // 걷기: 위아래 살랑.
-            Motion.WALK -> canvas.translate(0f, -kotlin.math.abs(sin(phase * 10f)) * height * 0.018f)
+            Motion.WALK -> canvas.translate(0f, -abs(sin(phase * 10f)) * height * 0.018f)
             Motion.WAVE -> canvas.rotate(sin(phase * 6f) * 3f, cx, height * 0.85f)
             // 호흡: 미세한 스케일 펄스(시트 그대로).
             Motion.SLEEP -> {

@@ -118,7 +118,7 @@ internal class AvatarOverlayView @JvmOverloads constructor(
             val dx = event.rawX - downX; val dy = event.rawY - downY
             // Past the touch slop, dragging stays on for the rest of the gesture. With a slop of
             // 24, a move of (20, 20) is about 28.3 and starts it.
-            if (dragging || hypot(dx.toDouble(), dy.toDouble()).toFloat() > slop) {
+            if (dragging || hypot(dx, dy) > slop) {
                 if (!dragging) {
                     // On the first drag move the detector gets a cancel, so no tap or long press
                     // fires after the drag.

@@ -81,13 +81,12 @@ class AppUpdates(private val activity: Activity) {
         val required=r!=null&&r.required(BuildConfig.VERSION_CODE)
         // A required release can't be cancelled; its negative button closes the app instead.
         val b=AlertDialog.Builder(activity).setCancelable(!required)
-        val later="나중에";val close="닫기"
         when(s.phase){
-            UpdatePhase.AVAILABLE->{r!!;b.setTitle("꼭두 ${r.versionName} 업데이트").setMessage(r.notes.joinToString("\n"){"• $it"}+(if(required)"\n\n이 버전부터 서비스 이용이 가능해요." else "\n\n로그인·내 꼭두·옷장·설정은 유지돼요.")).setNegativeButton(if(required)"앱 종료" else later){_,_->dismissAction(required,r)}.setPositiveButton("업데이트"){_,_->interactive=true;DirectUpdates.download(activity,r)}}
+            UpdatePhase.AVAILABLE->{r!!;b.setTitle("꼭두 ${r.versionName} 업데이트").setMessage(r.notes.joinToString("\n"){"• $it"}+(if(required)"\n\n이 버전부터 서비스 이용이 가능해요." else "\n\n로그인·내 꼭두·옷장·설정은 유지돼요.")).setNegativeButton(if(required)"앱 종료" else "나중에"){_,_->dismissAction(required,r)}.setPositiveButton("업데이트"){_,_->interactive=true;DirectUpdates.download(activity,r)}}
             UpdatePhase.DOWNLOADING->{val box=LinearLayout(activity).apply{orientation=LinearLayout.VERTICAL;setPadding(48,24,48,16)};progressText=TextView(activity).apply{text="${s.progress}% · 다운로드 중"};box.addView(progressText);progress=ProgressBar(activity,null,android.R.attr.progressBarStyleHorizontal).apply{max=100;progress=s.progress};box.addView(progress);b.setTitle("꼭두 업데이트 받는 중").setView(box).setNegativeButton("다운로드 취소"){_,_->DirectUpdates.cancel();dismissAction(required,r)}}
-            UpdatePhase.READY->{r!!;b.setTitle("설치할 준비가 됐어요").setMessage("${r.versionName}\n파일 무결성과 기존 꼭두의 패키지·서명을 확인했어요. Android 설치 화면에서 직접 확인해 주세요.").setNegativeButton(if(required)"앱 종료" else later){_,_->dismissAction(required,r)}.setPositiveButton("설치하기"){_,_->interactive=true;requestInstall(r)}}
-            UpdatePhase.INSTALLING->{b.setTitle("설치 준비 중").setMessage(s.message).setNegativeButton(close){_,_->later(r)}}
-            UpdatePhase.FAILED->{b.setTitle("업데이트 안내").setMessage(s.message).setNegativeButton(if(required)"앱 종료" else close){_,_->dismissAction(required,r)}.setPositiveButton("다시 시도"){_,_->interactive=true;r?.let{DirectUpdates.state;DirectUpdates.checkUpdates(activity,true)}?:check(true)}}
+            UpdatePhase.READY->{r!!;b.setTitle("설치할 준비가 됐어요").setMessage("${r.versionName}\n파일 무결성과 기존 꼭두의 패키지·서명을 확인했어요. Android 설치 화면에서 직접 확인해 주세요.").setNegativeButton(if(required)"앱 종료" else "나중에"){_,_->dismissAction(required,r)}.setPositiveButton("설치하기"){_,_->interactive=true;requestInstall(r)}}
+            UpdatePhase.INSTALLING->{b.setTitle("설치 준비 중").setMessage(s.message).setNegativeButton("닫기"){_,_->later(r)}}
+            UpdatePhase.FAILED->{b.setTitle("업데이트 안내").setMessage(s.message).setNegativeButton(if(required)"앱 종료" else "닫기"){_,_->dismissAction(required,r)}.setPositiveButton("다시 시도"){_,_->interactive=true;r?.let{DirectUpdates.checkUpdates(activity,true)}?:check(true)}}
             else->return
         }
         // Back or an outside tap while downloading also stops the download.
